@@ -66,7 +66,7 @@ public class RapSheetActivity extends Activity
 	//------------------------------------------------------------
 	public static double round(double unrounded, int precision, int roundingMode)
 	{
-		BigDecimal bd = new BigDecimal(unrounded);
+		BigDecimal bd = BigDecimal.valueOf(unrounded);
 		BigDecimal rounded = bd.setScale(precision, roundingMode);
 		return rounded.doubleValue();
 	}

@@ -31,13 +31,11 @@ import org.json.JSONObject;
 
 public class SightingsActivity extends Activity {
 	/**
-	 * precision is decimal places and roundingMode a BigDecimal.ROUND_* constant. The BigDecimal
-	 * takes the exact binary value of the double, so 1.005 with 2 places and ROUND_HALF_UP gives
-	 * 1.0, not 1.01.
+	 * precision is decimal places and roundingMode a BigDecimal.ROUND_* constant.
 	 */
 	public static double round(double unrounded, int precision, int roundingMode)
 	{
-	    BigDecimal bd = new BigDecimal(unrounded);
+	    BigDecimal bd = BigDecimal.valueOf(unrounded);
 	    BigDecimal rounded = bd.setScale(precision, roundingMode);
 	    return rounded.doubleValue();
 	}
@@ -250,9 +248,7 @@ public class SightingsActivity extends Activity {
 	    				            // adding each child node to HashMap key => value
     				            	map.put(KEY_ID, row.getString("predId"));
 					                map.put(KEY_TITLE, row.getString("name"));
-	    				            // City and state are joined with no separator, and only the
-	    				            // zip gets a leading space.
-	    				            map.put(KEY_ARTIST, row.getString("city") + row.getString("state") + " " + row.getString("zip"));
+	    				            map.put(KEY_ARTIST, row.getString("city") + ", " + row.getString("state") + " " + row.getString("zip"));
 	    				            map.put(KEY_TURN, distance +" mi");								
 	    				            // thumbnail image URL
 	    				            map.put(KEY_THUMB_URL, row.getString("photoUrl"));
