@@ -239,9 +239,11 @@ public class RadarActivity extends MapActivity {
 
 							}
 							// once at most 20 thumbnails are left to load,
-							// animate to the target after ZOOMTIME milliseconds
+							// animate to the target ZOOMTIME milliseconds
+							// after the last one, once
 
 							if (howManyToLoad - howManyLoaded <= 20) {
+								splashHandler.removeMessages(FIREZOOM);
 								Message msg = new Message();
 								msg.what = FIREZOOM;
 								splashHandler.sendMessageDelayed(msg,
