@@ -104,7 +104,7 @@ public class SearchActivity extends Activity {
 			e.printStackTrace();
 		}
 		if (found == null || found.isEmpty()) {
-			list.setAdapter(null);
+			list.setAdapter(new LazyAdapterSightings(this, new ArrayList<HashMap<String, String>>()));
 			return;
 		}
 		Address at = found.get(0);

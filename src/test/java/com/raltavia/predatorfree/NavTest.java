@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Screens.startServer();
+	}
 
 	@Test
 	public void launcherShowsNavBarWhoseButtonsOpenEachScreen() throws Exception {
@@ -35,6 +41,7 @@ public class NavTest {
 			Intent opened = shadowOf(home).getNextStartedActivity();
 			assertEquals(screens[b].getName(), opened.getComponent().getClassName());
 			assertNotNull(context.getPackageManager().resolveActivity(opened, 0));
+			assertEquals(screens[b], Screens.open(opened).getClass());
 		}
 	}
 }
