@@ -76,7 +76,8 @@ public class SearchActivity extends Activity {
 		findViewById(R.id.sName).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String name = text(R.id.searchName);
-				showResults("searchByName", latitude, longitude, name, "as", "fromListByName");
+				showResults("searchByName&name=" + Uri.encode(name), latitude, longitude, name, "as",
+						"fromListByName");
 			}
 		});
 		findViewById(R.id.sAddr).setOnClickListener(new View.OnClickListener() {
@@ -114,8 +115,6 @@ public class SearchActivity extends Activity {
 	void showResults(String query, final double lat, final double lon, final String name,
 			final String addr, final String from) {
 		String url = URL + query + "&user=" + Uri.encode(user_email) + "&myLat=" + lat + "&myLon=" + lon;
-		if (!"ns".equals(name))
-			url += "&name=" + Uri.encode(name);
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
