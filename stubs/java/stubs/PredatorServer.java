@@ -7,6 +7,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +42,8 @@ public class PredatorServer implements HttpHandler {
 	static final String[] FIELDS = { "predId", "name", "age", "sex", "race", "risk", "risk_color", "street", "city",
 			"state", "zip", "crime", "victim_minor", "lat", "lon" };
 	private static boolean started;
+	/** Each request as it came: its scheme, then its path and query. */
+	public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
 	private final List<Map<String, String>> offenders = new ArrayList<>();
 	private final List<Map<String, String>> sightings = new ArrayList<>();
@@ -77,6 +81,7 @@ public class PredatorServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
+		REQUESTS.add((exchange instanceof HttpsExchange ? "https:" : "http:") + exchange.getRequestURI());
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		int status = 200;

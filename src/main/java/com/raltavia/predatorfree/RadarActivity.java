@@ -45,6 +45,7 @@ public class RadarActivity extends MapActivity {
 	private static double longitude;
 	private Drawable predPic;
 	private MyItemizedOverlay predPicOverlay;
+	private MyLocationOverlay myLocationOverlay;
 	private ProgressDialog dialog;
 	private AQuery aq;
 	private static final int FIREZOOM = 0;
@@ -80,10 +81,8 @@ public class RadarActivity extends MapActivity {
 		dialog.setIcon(R.drawable.splook);
 
 		map = (MapView) findViewById(R.id.mapdar);
-		MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, map);
+		myLocationOverlay = new MyLocationOverlay(this, map);
 		map.getOverlays().add(myLocationOverlay);
-		myLocationOverlay.enableCompass();
-		myLocationOverlay.enableMyLocation();
 
 		Account[] accounts = AccountManager.get(this).getAccountsByType(
 				"com.google");
@@ -106,7 +105,9 @@ public class RadarActivity extends MapActivity {
 			}
 			map.getController().setCenter(getPoint(latitude, longitude));
 		} else {
-			map.getController().setCenter(getPoint(30.237563, -85.631348));
+			latitude = animateLat = 30.237563;
+			longitude = animateLon = -85.631348;
+			map.getController().setCenter(getPoint(latitude, longitude));
 		}
 		if (getIntent().hasExtra("animateToThis"))
 		{
@@ -234,10 +235,10 @@ public class RadarActivity extends MapActivity {
 								map.getOverlays().add(predPicOverlay);
 								map.invalidate();
 								BitmapAjaxCallback.clearCache();
-								howManyLoaded++;
 							} catch (Exception e) {
 
 							}
+							howManyLoaded++;
 							// once at most 20 thumbnails are left to load,
 							// animate to the target ZOOMTIME milliseconds
 							// after the last one, once
@@ -258,7 +259,7 @@ public class RadarActivity extends MapActivity {
 		public void queryServerWithPoints(Double latitude,
 				Double longitude) {
 			((AQuery) aq.progress(dialog))
-					.ajax("http://predator-server.example/_predatorServer/?q=radar&user="
+					.ajax("https://predator-server.example/_predatorServer/?q=radar&user="
 							+ encodeParam(user_email)
 							+ "&myLat="
 							+ latitude
@@ -411,12 +412,16 @@ public class RadarActivity extends MapActivity {
 	public void onResume() {
 		super.onResume();
 		isVisible = true;
+		myLocationOverlay.enableCompass();
+		myLocationOverlay.enableMyLocation();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		isVisible = false;
+		myLocationOverlay.disableCompass();
+		myLocationOverlay.disableMyLocation();
 	}
 
 }

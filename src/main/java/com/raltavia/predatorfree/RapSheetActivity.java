@@ -59,7 +59,7 @@ public class RapSheetActivity extends Activity
 	String lonni,latti,offN;
 	
 	GPSTracker gps;
-	static String predId,latitude,longitude,distance,name_searched="ns",addr_searched="as",addr_lat="0",addr_lon="0",distExtra="",sightReport="",photo_thumb="",photo_full="",user_email="";
+	String predId,latitude,longitude,distance,name_searched="ns",addr_searched="as",addr_lat="0",addr_lon="0",distExtra="",sightReport="",photo_thumb="",photo_full="",user_email="";
 	public boolean loadImages = true;
 	public boolean isDangerClose=false;
 	
@@ -100,10 +100,10 @@ public class RapSheetActivity extends Activity
 	    	if (gps.canGetLocation()){
 	    		latty = gps.getLatitude();
 	    		lonny = gps.getLongitude();
-	    		if(latty == emptyLatitude) {
-	    			latty = Double.parseDouble("30.248839");
-	    			lonny = Double.parseDouble("-85.925935");
-	        	}
+	    	}
+	    	if(latty == emptyLatitude) {
+	    		latty = Double.parseDouble("30.248839");
+	    		lonny = Double.parseDouble("-85.925935");
 	    	}
 			
 			name=(TextView)findViewById(R.id.offName); 
@@ -119,6 +119,14 @@ public class RapSheetActivity extends Activity
 			dist = (TextView) findViewById(R.id.offDistance);
 	
 
+			dialog = new ProgressDialog(this);
+			dialog.setIndeterminate(false);
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.setTitle("Offender Profile");
+			dialog.setMessage("Please wait while data is retrieved.");
+			dialog.setIcon(R.drawable.splook);
+			
 			// Get Main Info... NOT surrounding photos
 			Bundle extras = getIntent().getExtras();
 			if(extras.containsKey("fromMainScreen")) {
@@ -203,14 +211,6 @@ public class RapSheetActivity extends Activity
 		    	 queryServerWithId();
 		    	 queryServerWithPointsSighting();
 		    }
-			
-			dialog = new ProgressDialog(this);
-			dialog.setIndeterminate(false);
-			dialog.setCancelable(false);
-			dialog.setCanceledOnTouchOutside(false);
-			dialog.setTitle("Offender Profile");
-			dialog.setMessage("Please wait while data is retrieved.");
-			dialog.setIcon(R.drawable.splook);
 			
 			ImageView home = (ImageView) findViewById(R.id.buttonHome);
 			home.setOnClickListener(new OnClickListener() {
@@ -316,7 +316,7 @@ public class RapSheetActivity extends Activity
 				    		     public void onClick(DialogInterface confirmDialog, int which) 
 				    		     {
 				    		    	 // add new report
-				    		    	String url = "http://server.example/_predatorServer/";
+				    		    	String url = "https://server.example/_predatorServer/";
 				    				Map<String,Object> params = new HashMap<String,Object>();
 				    				params.put("addReport", "...");
 				    				params.put("report", sightReport);
@@ -330,7 +330,7 @@ public class RapSheetActivity extends Activity
 				    				    // Handle the response from server
 				    				    public void callback(String url, JSONObject json, AjaxStatus status) {
 				    				    	try {
-												 if(json.has("success"))
+												 if(json != null && json.has("success"))
 													// if success adding report, then say so as an alert dialog
 													new AlertDialog.Builder(RapSheetActivity.this).setIcon(R.drawable.splook).setTitle("Success").setMessage(json.getString("success")).setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 										                public void onClick(DialogInterface dialogLast, int which) {dialogLast.dismiss();} }).show();  
@@ -497,7 +497,7 @@ public class RapSheetActivity extends Activity
 	// get surrounding predators around my GPS location (from sightings)
 	public void queryServerWithPointsSighting(){
 	   		 
-    	String URL= "http://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+latty+"&myLon="+lonny+"&exceptId="+enc(predId);  
+    	String URL= "https://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+latty+"&myLon="+lonny+"&exceptId="+enc(predId);  
     	 
     	aq.progress(dialog).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
     			
@@ -505,7 +505,7 @@ public class RapSheetActivity extends Activity
 		    public void callback(String url, JSONObject json, AjaxStatus status) {
 		        try { 
 		    		
-		    		JSONArray res = json.getJSONArray("surroundingPoints");
+		    		JSONArray res = json != null ? json.getJSONArray("surroundingPoints") : null;
 		    		
 		    		if (res!=null){
 		    			
@@ -531,7 +531,7 @@ public class RapSheetActivity extends Activity
 	//-----------------------------------------------------------------------------------
 	// get surrounding predators around the selected offender
 	public void queryServerWithPoints(){
-    	String URL= "http://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+enc(latitude)+"&myLon="+enc(longitude)+"&exceptId="+enc(predId);  
+    	String URL= "https://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+enc(latitude)+"&myLon="+enc(longitude)+"&exceptId="+enc(predId);  
     	 
     	aq.progress(dialog).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
     			
@@ -539,7 +539,7 @@ public class RapSheetActivity extends Activity
 		    public void callback(String url, JSONObject json, AjaxStatus status) {
 		        try { 
 		    		
-		    		JSONArray res = json.getJSONArray("surroundingPoints");
+		    		JSONArray res = json != null ? json.getJSONArray("surroundingPoints") : null;
 		    		if (res!=null){
 		    			
 		    			for(int i=0;i<res.length();i++){
@@ -565,7 +565,7 @@ public class RapSheetActivity extends Activity
 	// get surrounding predators by NAME
 	public void queryServerWithPointsName(){
 		
-	    	String URL= "http://server.example/_predatorServer/?q=searchByName&user="+enc(user_email)+"&myLat="+enc(latitude)+"&myLon="+enc(longitude)+"&exceptId="+enc(predId)+"&name="+enc(name_searched);  
+	    	String URL= "https://server.example/_predatorServer/?q=searchByName&user="+enc(user_email)+"&myLat="+enc(latitude)+"&myLon="+enc(longitude)+"&exceptId="+enc(predId)+"&name="+enc(name_searched);  
 	    	 
 	    	aq.progress(dialog).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
 	    			
@@ -573,7 +573,7 @@ public class RapSheetActivity extends Activity
 		    public void callback(String url, JSONObject json, AjaxStatus status) {
 		        try { 
 		    		
-		    		JSONArray res = json.getJSONArray("surroundingPoints");
+		    		JSONArray res = json != null ? json.getJSONArray("surroundingPoints") : null;
 		    		if (res!=null){
 		    			
 		    			for(int i=0;i<res.length();i++){
@@ -599,7 +599,7 @@ public class RapSheetActivity extends Activity
 	// get surrounding predators by ADDRESS
 	public void queryServerWithPointsAddr(){
 	  	aq = new AQuery(this);
-    	String URL= "http://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+enc(addr_lat)+"&myLon="+enc(addr_lon)+"&exceptId="+enc(predId);  
+    	String URL= "https://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+enc(addr_lat)+"&myLon="+enc(addr_lon)+"&exceptId="+enc(predId);  
 
     	aq.progress(dialog).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
     			
@@ -607,7 +607,7 @@ public class RapSheetActivity extends Activity
 		    public void callback(String url, JSONObject json, AjaxStatus status) {
 		        try { 
 		    		
-		    		JSONArray res = json.getJSONArray("surroundingPoints");
+		    		JSONArray res = json != null ? json.getJSONArray("surroundingPoints") : null;
 		    		if (res!=null){
 		    			
 		    			for(int i=0;i<res.length();i++){
@@ -632,11 +632,11 @@ public class RapSheetActivity extends Activity
 	//-----------------------------------------------------------------------------------
 	// get main content based on ID
     public void queryServerWithId(){
-    	aq.progress(dialog).ajax("http://server.example/_predatorServer/?q=predatorProfile&user="+enc(user_email)+"&myId="+enc(predId), JSONObject.class, new AjaxCallback<JSONObject>() {
+    	aq.progress(dialog).ajax("https://server.example/_predatorServer/?q=predatorProfile&user="+enc(user_email)+"&myId="+enc(predId), JSONObject.class, new AjaxCallback<JSONObject>() {
 		    @Override
 		    public void callback(String url, JSONObject json, AjaxStatus status) {
 		    	try { 
-		    		JSONArray res = json.getJSONArray("predatorProfile");
+		    		JSONArray res = json != null ? json.getJSONArray("predatorProfile") : null;
 		    		if (res!=null){
 		    			for(int i=0;i<res.length();i++){
 		    				JSONObject row = res.getJSONObject(i);

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchActivity extends Activity {
-	private static final String URL = "http://server.example/_predatorServer/?q=";
+	private static final String URL = "https://server.example/_predatorServer/?q=";
 	private String user_email = "";
 	private AQuery aq;
 	ListView list;
@@ -56,10 +56,10 @@ public class SearchActivity extends Activity {
 		if (gps.canGetLocation()) {
 			latitude = gps.getLatitude();
 			longitude = gps.getLongitude();
-			if (latitude == emptyLatitude) {
-				latitude = Double.parseDouble("30.248839");
-				longitude = Double.parseDouble("-85.925935");
-			}
+		}
+		if (latitude == emptyLatitude) {
+			latitude = Double.parseDouble("30.248839");
+			longitude = Double.parseDouble("-85.925935");
 		}
 
 		list = (ListView) findViewById(R.id.list);

@@ -117,11 +117,11 @@ public class SightingsActivity extends Activity {
         if(gps.canGetLocation()){
         	latitude = gps.getLatitude();
         	longitude = gps.getLongitude();
-            // if phone is returning 'fake' latitude, use a default lat/lon
-        	if (latitude == emptyLatitude){
-        		latitude = Double.parseDouble("30.248839");
-        		longitude = Double.parseDouble("-85.925935");
-        	}
+        }
+        // if phone is returning 'fake' latitude, or none, use a default lat/lon
+        if (latitude == emptyLatitude){
+        	latitude = Double.parseDouble("30.248839");
+        	longitude = Double.parseDouble("-85.925935");
         }
 		
 		performSearch();					

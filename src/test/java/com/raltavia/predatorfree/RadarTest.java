@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.maps.GeoPoint;
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
@@ -41,8 +48,10 @@ public class RadarTest {
 		RadarActivity.animateToPred = false;
 	}
 
-	/** Opens the radar, waits for the six offenders near the default position, then for the zoom. */
+	/** Leaves the last radar, as its buttons do, then opens one and waits for its six offenders and its zoom. */
 	private static List<MyItemizedOverlay> radar(Intent intent) {
+		if (RadarActivity.map != null)
+			((Activity) RadarActivity.map.getContext()).finish();
 		Robolectric.buildActivity(RadarActivity.class, intent).setup();
 		List<MyItemizedOverlay> markers = new ArrayList<MyItemizedOverlay>();
 		Screens.waitUntil(() -> {
@@ -69,6 +78,32 @@ public class RadarTest {
 			offenders.add(title.split(";")[0]);
 		}
 		assertEquals("[1, 2, 3, 4, 5, 6]", offenders.toString());
+		assertEquals("[]", Screens.sentInTheClear().toString());
+	}
+
+	@Test
+	public void withLocationOffQueriesAndCentresOnTheFixedPoint() {
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		for (MyItemizedOverlay marker : radar(new Intent()))
+			assertTrue(marker.getItem(0).getTitle().contains(";30.237563;-85.631348;"));
+		assertEquals(RadarActivity.getPoint(30.237563, -85.631348), RadarActivity.map.getMapCenter());
+	}
+
+	private static LocationManager locations() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@Test
+	public void pauseStopsLocationAndCompassUpdatesAndResumeStartsThem() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class).setup();
+		radar.pause();
+		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		radar.resume();
+		assertFalse(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** A tap on the map, handed to the overlays from the top down as the map hands it. */

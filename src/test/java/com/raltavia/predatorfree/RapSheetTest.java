@@ -16,7 +16,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
+
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpParams;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.PredatorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RapSheetTest {
@@ -74,6 +85,7 @@ public class RapSheetTest {
 		RapSheetActivity low = open("fromListByName", "3;30.248839;-85.925935;1.2;Sample", "Vern Example", 3);
 		assertEquals(Color.BLACK, low.risk.getCurrentTextColor());
 		assertFalse(bold(low.risk));
+		assertEquals("[]", Screens.sentInTheClear().toString());
 	}
 
 	@Test
@@ -83,13 +95,16 @@ public class RapSheetTest {
 	}
 
 	@Test
-	public void galleryTapReloadsTheSheetForThatOffender() {
+	public void galleryTapReloadsTheSheetForThatOffenderAndQueriesAroundIt() {
+		open("fromListByName", "3;30.248839;-85.925935;1.2;Sample", "Vern Example", 3);
 		RapSheetActivity sheet = open("fromListByAddr", "7;30.4383;-84.2807;0.3;ns;Tallahassee;30.4383;-84.2807",
 				"Clint Fixture", 1);
 		ImageView other = (ImageView) ((ViewGroup) sheet.myGallery.getChildAt(0)).getChildAt(0);
 		other.performClick();
 		Screens.waitUntil(() -> "Otis Sample".equals(sheet.name.getText().toString()));
 		assertEquals("480 Tennessee St", sheet.street.getText().toString());
+		Screens.waitUntil(() -> PredatorServer.REQUESTS.toString().contains("exceptId=8"));
+		assertTrue(PredatorServer.REQUESTS.toString().contains("surroundingPoints&user=&myLat=30.4383&myLon=-84.2807&exceptId=8"));
 	}
 
 	@Test
@@ -128,13 +143,34 @@ public class RapSheetTest {
 	}
 
 	@Test
-	public void reportWithTextIsPostedAndListedEmptyOneRefusedAndCancelAsks() throws Exception {
+	public void reportWithTextIsPostedAndListedEmptyOrUnsentOneRefusedAndCancelAsks() throws Exception {
 		RapSheetActivity sheet = open("fromMainScreen", "5;30.248839;-85.925935;4.2;ns", "Gus Testcase", 5);
 		report(sheet, "Seen by the school gate at noon");
 		assertEquals("Thank you: your sighting of Gus Testcase was added.",
 				shadowOf(answer("Success")).getMessage().toString());
 		assertTrue(Screens.fetch("https://sightings.example/_predatorServer/?q=searchSightings&myLat=30.214&myLon=-85.859",
 				null).contains("\"otherInfoFull\":\"Seen by the school gate at noon\""));
+
+		AjaxCallback.setSSF(new SocketFactory() {
+			public Socket createSocket() {
+				return new Socket();
+			}
+
+			public Socket connectSocket(Socket socket, String host, int port, InetAddress local, int localPort,
+					HttpParams params) throws IOException {
+				throw new ConnectException("no network");
+			}
+
+			public boolean isSecure(Socket socket) {
+				return true;
+			}
+		});
+		try {
+			report(sheet, "Seen at the bus stop");
+			answer("Error");
+		} finally {
+			AjaxCallback.setSSF(null);
+		}
 
 		report(sheet, "");
 		answer("Error");

@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,15 @@ class Screens {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The requests, photos aside, that reached the server in the clear. */
+	static List<String> sentInTheClear() {
+		List<String> clear = new ArrayList<String>();
+		for (String request : new ArrayList<String>(PredatorServer.REQUESTS))
+			if (request.startsWith("http:") && !request.contains("/photos/"))
+				clear.add(request);
+		return clear;
 	}
 
 	/** What the server stand-in answers; a form, where given, is posted. */

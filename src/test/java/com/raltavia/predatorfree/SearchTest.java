@@ -52,6 +52,7 @@ public class SearchTest {
 		assertEquals("Roy Sample;Dale Sample;Otis Sample;", search(screen, R.id.searchName, R.id.sName, "sAMPLE"));
 		tapFirstOpensRapSheet(screen, "fromListByName", "1;30.248839;-85.925935;0.32639;sAMPLE;as;30.248839;-85.925935;"
 				+ "http://server.example/_predatorServer/photos/1.png");
+		assertEquals("[]", Screens.sentInTheClear().toString());
 	}
 
 	@Test

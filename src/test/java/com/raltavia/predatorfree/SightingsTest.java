@@ -33,7 +33,7 @@ public class SightingsTest {
 		Screens.startServer();
 		for (String sighting : new String[] { "id=2&lat=30.2436&lon=-85.9185&report=" + REPORT.replace(' ', '+'),
 				"id=3&lat=30.2588&lon=-85.942&report=Seen+at+the+pier" })
-			Screens.fetch("http://server.example/_predatorServer/", "addReport=...&user=&" + sighting);
+			Screens.fetch("https://server.example/_predatorServer/", "addReport=...&user=&" + sighting);
 	}
 
 	private static ListView sightings(int rows) {
@@ -48,7 +48,7 @@ public class SightingsTest {
 	}
 
 	@Test
-	public void sightingsNearMeAreListedAndThePlaceholderOpensNothing() {
+	public void sightingsNearMeOrTheDefaultAreListedAndThePlaceholderOpensNothing() {
 		ListView list = sightings(2);
 		assertEquals("Dale Sample", text(list, 0, R.id.title));
 		assertEquals("Panama City Beach, FL 32413", text(list, 0, R.id.artist));
@@ -67,6 +67,10 @@ public class SightingsTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		shadowOf(list).performItemClick(0);
 		assertSame(progress, ShadowDialog.getLatestDialog());
+
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		assertEquals("Dale Sample", text(sightings(2), 0, R.id.title));
 	}
 
 	@Test
