@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SightingsTest {
@@ -59,8 +60,9 @@ public class SightingsTest {
 		Location pensacola = new Location(LocationManager.GPS_PROVIDER);
 		pensacola.setLatitude(30.4213);
 		pensacola.setLongitude(-87.2169);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, pensacola);
+		ShadowLocationManager locations = shadowOf(
+				(LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, pensacola);
 		list = sightings(1);
 		assertEquals(1, list.getCount());
 		assertEquals("No sightings near you", text(list, 0, R.id.title));
@@ -68,8 +70,7 @@ public class SightingsTest {
 		shadowOf(list).performItemClick(0);
 		assertSame(progress, ShadowDialog.getLatestDialog());
 
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertEquals("Dale Sample", text(sightings(2), 0, R.id.title));
 	}
 
