@@ -59,7 +59,7 @@ public class RadarActivity extends MapActivity {
 	static String predId;
 	public int howManyToLoad = 0;
 	public int howManyLoaded = 0;
-	double emptyLatitude = Double.valueOf(0);
+	double emptyLatitude = 0.0;
 	private static Handler splashHandler = new SplashHandler();
 
 	/** Called when the activity is first created. */
@@ -87,7 +87,7 @@ public class RadarActivity extends MapActivity {
 		Account[] accounts = AccountManager.get(this).getAccountsByType(
 				"com.google");
 		if (accounts.length > 0) {
-			user_email = accounts[0].name.toString();
+			user_email = accounts[0].name;
 		}
 
 		gps = new GPSTracker(this);
@@ -98,10 +98,10 @@ public class RadarActivity extends MapActivity {
 			animateLon = gps.getLongitude();
 			// no fix yet: fall back to a fixed default position
 			if (latitude == emptyLatitude) {
-				latitude = Double.parseDouble("30.248839");
-				longitude = Double.parseDouble("-85.925935");
-				animateLat = Double.parseDouble("30.248839");
-				animateLon = Double.parseDouble("-85.925935");
+				latitude = 30.248839;
+				longitude = -85.925935;
+				animateLat = 30.248839;
+				animateLon = -85.925935;
 			}
 			map.getController().setCenter(getPoint(latitude, longitude));
 		} else {
@@ -258,7 +258,7 @@ public class RadarActivity extends MapActivity {
 
 		public void queryServerWithPoints(Double latitude,
 				Double longitude) {
-			((AQuery) aq.progress(dialog))
+			aq.progress(dialog)
 					.ajax("https://predator-server.example/_predatorServer/?q=radar&user="
 							+ encodeParam(user_email)
 							+ "&myLat="

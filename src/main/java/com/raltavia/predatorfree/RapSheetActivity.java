@@ -54,7 +54,7 @@ public class RapSheetActivity extends Activity
 	private AQuery aq;
 	private ProgressDialog dialog;
 	
-	double emptyLatitude = Double.valueOf(0);
+	double emptyLatitude = 0.0;
 	double latty, lonny;
 	String lonni,latti,offN;
 	
@@ -88,7 +88,7 @@ public class RapSheetActivity extends Activity
 			
 			Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 			if( accounts.length>0 )
-				user_email=accounts[0].name.toString();
+				user_email=accounts[0].name;
 			
 			aq = new AQuery(this);
 			myGallery=(LinearLayout)findViewById(R.id.mygallery);
@@ -102,8 +102,8 @@ public class RapSheetActivity extends Activity
 	    		lonny = gps.getLongitude();
 	    	}
 	    	if(latty == emptyLatitude) {
-	    		latty = Double.parseDouble("30.248839");
-	    		lonny = Double.parseDouble("-85.925935");
+	    		latty = 30.248839;
+	    		lonny = -85.925935;
 	    	}
 			
 			name=(TextView)findViewById(R.id.offName); 
@@ -363,8 +363,7 @@ public class RapSheetActivity extends Activity
 					});
 			}});
 			
-			ImageView picca = (ImageView) findViewById(R.id.offPhoto);
-			picca.setOnClickListener(new OnClickListener() 
+			photo.setOnClickListener(new OnClickListener() 
 			{
 		    	public void onClick(View arg0) 
 		    	{

@@ -49,7 +49,7 @@ public class SearchActivity extends Activity {
 
 		Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 		if (accounts.length > 0)
-			user_email = accounts[0].name.toString();
+			user_email = accounts[0].name;
 		aq = new AQuery(this);
 
 		gps = new GPSTracker(this);
@@ -58,8 +58,8 @@ public class SearchActivity extends Activity {
 			longitude = gps.getLongitude();
 		}
 		if (latitude == emptyLatitude) {
-			latitude = Double.parseDouble("30.248839");
-			longitude = Double.parseDouble("-85.925935");
+			latitude = 30.248839;
+			longitude = -85.925935;
 		}
 
 		list = (ListView) findViewById(R.id.list);

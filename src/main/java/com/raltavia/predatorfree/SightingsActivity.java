@@ -106,7 +106,7 @@ public class SightingsActivity extends Activity {
 	    // GET USER EMAIL ADDRESS
 	    Account[] accounts = AccountManager.get(SightingsActivity.this).getAccountsByType("com.google");
 	    if (accounts.length > 0)
-	    	user_email = accounts[0].name.toString();
+	    	user_email = accounts[0].name;
 	    
 		// AQuery for ajax
 		aq = new AQuery(SightingsActivity.this);
@@ -120,8 +120,8 @@ public class SightingsActivity extends Activity {
         }
         // if phone is returning 'fake' latitude, or none, use a default lat/lon
         if (latitude == emptyLatitude){
-        	latitude = Double.parseDouble("30.248839");
-        	longitude = Double.parseDouble("-85.925935");
+        	latitude = 30.248839;
+        	longitude = -85.925935;
         }
 		
 		performSearch();					
@@ -209,7 +209,7 @@ public class SightingsActivity extends Activity {
 				"&myLon=" +longitude;
 
 
-	    ((AQuery) aq.progress(dialog)).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
+	    aq.progress(dialog).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
 
             @Override
             public void callback(String url, JSONObject json,
@@ -299,7 +299,7 @@ public class SightingsActivity extends Activity {
 								// dialog.
 								String[] arr = view.getTag().toString().split(";");
 								// check if it has anything first, so we don't have search error
-								if(!arr[arr.length-1].toString().equalsIgnoreCase("empty")){
+								if(!arr[arr.length-1].equalsIgnoreCase("empty")){
 		        	     	    	// build the sighting dialog
 		        	     	    	dialog = new Dialog(SightingsActivity.this);							
 		        					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -384,7 +384,7 @@ public class SightingsActivity extends Activity {
 	                    });
 				
 				
-				list.setOnItemLongClickListener((new AdapterView.OnItemLongClickListener() {
+				list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					  
 				      public boolean onItemLongClick(AdapterView<?> av, View view, int position,
 				          final long id) {
@@ -393,7 +393,7 @@ public class SightingsActivity extends Activity {
 				        // still fire when the finger is lifted.
 				        return false;
 				      }
-				    }));
+				    });
             }
 		});	
 	}	
