@@ -137,7 +137,7 @@ public class RapSheetActivity extends Activity
 		    	 longitude=arr[2];
 		    	 distance = arr[3];
 		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,4);
+		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
 		    	 if(dubdub<=0.50) isDangerClose=true;
 		    	 distance = String.valueOf(dubdub);
 		    	 distExtra="FROM MY LOCATION";	 
@@ -153,7 +153,7 @@ public class RapSheetActivity extends Activity
 		    	 distance = arr[3];
 		    	 name_searched = arr[4];
 		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,4);
+		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
 		    	 if(dubdub<=0.50) isDangerClose=true;
 		    	 distance = String.valueOf(dubdub);
 		    	 distExtra="FROM MY LOCATION";	 
@@ -171,7 +171,7 @@ public class RapSheetActivity extends Activity
 				 addr_lat =arr[6];
 				 addr_lon =arr[7];
 		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,4);
+		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
 		    	 if(dubdub<=0.75) isDangerClose=true;
 		    	 distance = String.valueOf(dubdub);
 		    	 distExtra="FROM ADDR. SEARCH";	 
@@ -189,7 +189,7 @@ public class RapSheetActivity extends Activity
 				 addr_lat =arr[6];
 				 addr_lon =arr[7];
 		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,4);
+		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
 		    	 if(dubdub<=0.75) isDangerClose=true;
 		    	 distance = String.valueOf(dubdub);
 		    	 distExtra="FROM ZIP SEARCH";	 
@@ -204,7 +204,7 @@ public class RapSheetActivity extends Activity
 		    	 longitude=arr[2];
 		    	 distance = arr[3];
 		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,4);
+		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
 		    	 if(dubdub<=0.50) isDangerClose=true;
 		    	 distance = String.valueOf(dubdub);
 		    	 distExtra="FROM MY LOCATION";	 
@@ -381,7 +381,7 @@ public class RapSheetActivity extends Activity
 					options.round = 15;
 					
 					aq.id(dialogthumb).image(photo_thumb, options);
-					aq.id(dialogfull).image(photo_full , true, true, 0, 0, null, -1, Float.MAX_VALUE);
+					aq.id(dialogfull).image(photo_full , true, true, 0, 0, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 					theName.setText(offN);
 					
 					ImageView dismiss = (ImageView) dialog.findViewById(R.id.dismissButton); 
@@ -439,7 +439,7 @@ public class RapSheetActivity extends Activity
 		 addr_lat =arr[6];
 		 addr_lon =arr[7];
     	 Double dubdub = Double.parseDouble(distance);
-    	 dubdub = round(dubdub,2,4);
+    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
     	 if(dubdub<=0.75) isDangerClose=true; else isDangerClose=false;
     	 distance = String.valueOf(dubdub);
     	 queryServerWithId();
