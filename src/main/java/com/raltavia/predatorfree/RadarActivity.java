@@ -145,8 +145,8 @@ public class RadarActivity extends MapActivity {
 		map.getOverlays().add(predPicOverlay);
 		map.invalidate();
 
-		ImageView infoIV = (ImageView) findViewById(R.id.buttonHome);
-		infoIV.setOnClickListener(new View.OnClickListener() {
+		ImageView home = (ImageView) findViewById(R.id.buttonHome);
+		home.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(getApplicationContext(),
 						MapMarkerActivity.class);
@@ -155,8 +155,8 @@ public class RadarActivity extends MapActivity {
 			}
 		});
 
-		ImageView rapsheetIV = (ImageView) findViewById(R.id.buttonRadar);
-		rapsheetIV.setOnClickListener(new View.OnClickListener() {
+		ImageView radar = (ImageView) findViewById(R.id.buttonRadar);
+		radar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(getApplicationContext(),
 						RadarActivity.class);
@@ -165,8 +165,8 @@ public class RadarActivity extends MapActivity {
 			}
 		});
 
-		ImageView searchIV = (ImageView) findViewById(R.id.buttonNews);
-		searchIV.setOnClickListener(new View.OnClickListener() {
+		ImageView news = (ImageView) findViewById(R.id.buttonNews);
+		news.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(getApplicationContext(),
 						SightingsActivity.class);
@@ -175,8 +175,8 @@ public class RadarActivity extends MapActivity {
 			}
 		});
 
-		ImageView settings = (ImageView) findViewById(R.id.buttonSearch);
-		settings.setOnClickListener(new View.OnClickListener() {
+		ImageView search = (ImageView) findViewById(R.id.buttonSearch);
+		search.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(getApplicationContext(),
 						SearchActivity.class);
@@ -212,9 +212,9 @@ public class RadarActivity extends MapActivity {
 
 		}
 
-		private void bgdo(final Double lat, final Double lon,
-				String photoUrlCoded, String predId1) {
-			aq.ajax(photoUrlCoded, Bitmap.class,
+		private void addPhotoMarker(final Double lat, final Double lon,
+				String photoUrl, String predInfo) {
+			aq.ajax(photoUrl, Bitmap.class,
 					new AjaxCallback<Bitmap>() {
 						@Override
 						public void callback(String url, Bitmap object,
@@ -230,7 +230,7 @@ public class RadarActivity extends MapActivity {
 								predPicOverlay = new MyItemizedOverlay(
 										predPic, getBaseContext());
 								OverlayItem overlayItem = new OverlayItem(
-										getPoint(lat, lon), predId1, null);
+										getPoint(lat, lon), predInfo, null);
 								predPicOverlay.addOverlay(overlayItem);
 								map.getOverlays().add(predPicOverlay);
 								map.invalidate();
@@ -289,7 +289,7 @@ public class RadarActivity extends MapActivity {
 													Double lon = Double
 															.parseDouble(jsonOffender
 																	.getString("lon"));
-													bgdo(lat,
+													addPhotoMarker(lat,
 															lon,
 															jsonOffender
 																	.getString("photoUrl"),

@@ -55,8 +55,8 @@ public class RapSheetActivity extends Activity
 	private ProgressDialog dialog;
 	
 	double emptyLatitude = 0.0;
-	double latty, lonny;
-	String lonni,latti,offN;
+	double gpsLat, gpsLon;
+	String offLon,offLat,offenderName;
 	
 	GPSTracker gps;
 	String predId,latitude,longitude,distance,name_searched="ns",addr_searched="as",addr_lat="0",addr_lon="0",distExtra="",sightReport="",photo_thumb="",photo_full="",user_email="";
@@ -98,12 +98,12 @@ public class RapSheetActivity extends Activity
 			// get GPS location
 			gps = new GPSTracker(this);
 	    	if (gps.canGetLocation()){
-	    		latty = gps.getLatitude();
-	    		lonny = gps.getLongitude();
+	    		gpsLat = gps.getLatitude();
+	    		gpsLon = gps.getLongitude();
 	    	}
-	    	if(latty == emptyLatitude) {
-	    		latty = 30.248839;
-	    		lonny = -85.925935;
+	    	if(gpsLat == emptyLatitude) {
+	    		gpsLat = 30.248839;
+	    		gpsLon = -85.925935;
 	    	}
 			
 			name=(TextView)findViewById(R.id.offName); 
@@ -136,10 +136,10 @@ public class RapSheetActivity extends Activity
 		    	 latitude=arr[1];
 		    	 longitude=arr[2];
 		    	 distance = arr[3];
-		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
-		    	 if(dubdub<=0.50) isDangerClose=true;
-		    	 distance = String.valueOf(dubdub);
+		    	 Double miles = Double.parseDouble(distance);
+		    	 miles = round(miles,2,BigDecimal.ROUND_HALF_UP);
+		    	 if(miles<=0.50) isDangerClose=true;
+		    	 distance = String.valueOf(miles);
 		    	 distExtra="FROM MY LOCATION";	 
 		    	 queryServerWithId();
 		    	 queryServerWithPoints();
@@ -152,10 +152,10 @@ public class RapSheetActivity extends Activity
 		    	 longitude=arr[2];
 		    	 distance = arr[3];
 		    	 name_searched = arr[4];
-		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
-		    	 if(dubdub<=0.50) isDangerClose=true;
-		    	 distance = String.valueOf(dubdub);
+		    	 Double miles = Double.parseDouble(distance);
+		    	 miles = round(miles,2,BigDecimal.ROUND_HALF_UP);
+		    	 if(miles<=0.50) isDangerClose=true;
+		    	 distance = String.valueOf(miles);
 		    	 distExtra="FROM MY LOCATION";	 
 		    	 queryServerWithId();
 		    	 queryServerWithPointsName();
@@ -170,10 +170,10 @@ public class RapSheetActivity extends Activity
 		    	 addr_searched = arr[5];
 				 addr_lat =arr[6];
 				 addr_lon =arr[7];
-		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
-		    	 if(dubdub<=0.75) isDangerClose=true;
-		    	 distance = String.valueOf(dubdub);
+		    	 Double miles = Double.parseDouble(distance);
+		    	 miles = round(miles,2,BigDecimal.ROUND_HALF_UP);
+		    	 if(miles<=0.75) isDangerClose=true;
+		    	 distance = String.valueOf(miles);
 		    	 distExtra="FROM ADDR. SEARCH";	 
 		    	 queryServerWithId();
 		    	 queryServerWithPointsAddr();
@@ -188,10 +188,10 @@ public class RapSheetActivity extends Activity
 		    	 addr_searched = arr[5];
 				 addr_lat =arr[6];
 				 addr_lon =arr[7];
-		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
-		    	 if(dubdub<=0.75) isDangerClose=true;
-		    	 distance = String.valueOf(dubdub);
+		    	 Double miles = Double.parseDouble(distance);
+		    	 miles = round(miles,2,BigDecimal.ROUND_HALF_UP);
+		    	 if(miles<=0.75) isDangerClose=true;
+		    	 distance = String.valueOf(miles);
 		    	 distExtra="FROM ZIP SEARCH";	 
 		    	 queryServerWithId();
 		    	 queryServerWithPointsAddr();
@@ -203,10 +203,10 @@ public class RapSheetActivity extends Activity
 		    	 latitude=arr[1];
 		    	 longitude=arr[2];
 		    	 distance = arr[3];
-		    	 Double dubdub = Double.parseDouble(distance);
-		    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
-		    	 if(dubdub<=0.50) isDangerClose=true;
-		    	 distance = String.valueOf(dubdub);
+		    	 Double miles = Double.parseDouble(distance);
+		    	 miles = round(miles,2,BigDecimal.ROUND_HALF_UP);
+		    	 if(miles<=0.50) isDangerClose=true;
+		    	 distance = String.valueOf(miles);
 		    	 distExtra="FROM MY LOCATION";	 
 		    	 queryServerWithId();
 		    	 queryServerWithPointsSighting();
@@ -262,7 +262,7 @@ public class RapSheetActivity extends Activity
 				    ImageOptions options = new ImageOptions();
 					options.round = 15;
 					aq.id(dialogthumb).image(photo_thumb, options);
-					theName.setText(offN);
+					theName.setText(offenderName);
 					
 					ImageView dismiss = (ImageView) dialog.findViewById(R.id.dismissButton); 
 					 dismiss.setOnClickListener(new OnClickListener() 
@@ -321,8 +321,8 @@ public class RapSheetActivity extends Activity
 				    				params.put("addReport", "...");
 				    				params.put("report", sightReport);
 				    				params.put("id",predId);
-				    				params.put("lat", latti);
-				    				params.put("lon", lonni);
+				    				params.put("lat", offLat);
+				    				params.put("lon", offLon);
 				    				params.put("user", user_email);
 				    				// Call to server...
 				    				aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -382,7 +382,7 @@ public class RapSheetActivity extends Activity
 					
 					aq.id(dialogthumb).image(photo_thumb, options);
 					aq.id(dialogfull).image(photo_full , true, true, 0, 0, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
-					theName.setText(offN);
+					theName.setText(offenderName);
 					
 					ImageView dismiss = (ImageView) dialog.findViewById(R.id.dismissButton); 
 					 dismiss.setOnClickListener(new OnClickListener() 
@@ -394,8 +394,8 @@ public class RapSheetActivity extends Activity
 					     }
 					});
 					
-					ImageView radarra = (ImageView) dialog.findViewById(R.id.showOn); 
-					radarra.setOnClickListener(new OnClickListener() 
+					ImageView showOnRadar = (ImageView) dialog.findViewById(R.id.showOn); 
+					showOnRadar.setOnClickListener(new OnClickListener() 
 					 {
 					     @Override
 					     public void onClick(View v) 
@@ -403,8 +403,8 @@ public class RapSheetActivity extends Activity
 					    	 Intent i = new Intent(getApplicationContext(), RadarActivity.class);
 					    	 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					    	 i.putExtra("animateToThisRap","y");
-					    	 i.putExtra("latty",latti);
-					         i.putExtra("lonny",lonni);
+					    	 i.putExtra("latty",offLat);
+					         i.putExtra("lonny",offLon);
 					         dialog.dismiss();
 					         startActivity(i);
 					         finish();
@@ -426,9 +426,9 @@ public class RapSheetActivity extends Activity
 	}
 	
 	//-------------------------------------------------------------------------
-	public void doItUp(String stuff)
+	public void showOffender(String tag)
 	{
-		predId=stuff;
+		predId=tag;
     	 String [] arr = predId.split(";");
     	 predId=arr[0];
     	 latitude=arr[1];
@@ -438,10 +438,10 @@ public class RapSheetActivity extends Activity
     	 addr_searched = arr[5];
 		 addr_lat =arr[6];
 		 addr_lon =arr[7];
-    	 Double dubdub = Double.parseDouble(distance);
-    	 dubdub = round(dubdub,2,BigDecimal.ROUND_HALF_UP);
-    	 if(dubdub<=0.75) isDangerClose=true; else isDangerClose=false;
-    	 distance = String.valueOf(dubdub);
+    	 Double miles = Double.parseDouble(distance);
+    	 miles = round(miles,2,BigDecimal.ROUND_HALF_UP);
+    	 if(miles<=0.75) isDangerClose=true; else isDangerClose=false;
+    	 distance = String.valueOf(miles);
     	 queryServerWithId();
     	 if(name_searched.length()>2) queryServerWithPointsName();
     	 else if(addr_searched.length()>2) queryServerWithPointsAddr();
@@ -496,7 +496,7 @@ public class RapSheetActivity extends Activity
 	// get surrounding predators around my GPS location (from sightings)
 	public void queryServerWithPointsSighting(){
 	   		 
-    	String URL= "https://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+latty+"&myLon="+lonny+"&exceptId="+enc(predId);  
+    	String URL= "https://server.example/_predatorServer/?q=surroundingPoints&user="+enc(user_email)+"&myLat="+gpsLat+"&myLon="+gpsLon+"&exceptId="+enc(predId);  
     	 
     	aq.progress(dialog).ajax(URL, JSONObject.class, new AjaxCallback<JSONObject>() {
     			
@@ -644,9 +644,9 @@ public class RapSheetActivity extends Activity
 								options.round = 15;
 								photo_thumb = row.getString("photo");
 								photo_full = row.getString("photo_full");
-		    					offN=row.getString("name");
-		    					latti=row.getString("latty");
-		    					lonni=row.getString("lonny");
+		    					offenderName=row.getString("name");
+		    					offLat=row.getString("latty");
+		    					offLon=row.getString("lonny");
 		    					aq.id(photo).image(row.getString("photo"), true, true, 96, 0, null, 0, 1.0f);
 								name.setText(row.getString("name")); 
 								age.setText(row.getString("age")); 
@@ -692,7 +692,7 @@ public class RapSheetActivity extends Activity
   			@Override
   			public void onClick(View v) {
   				loadImages=false;
-  				doItUp(v.getTag().toString());
+  				showOffender(v.getTag().toString());
   			}
   		});
   		aq.progress(dialog).id(imageView).image(url, true, true, 96, 0, null, 0, 1.0f);

@@ -215,7 +215,7 @@ public class SightingsActivity extends Activity {
             public void callback(String url, JSONObject json,
             		AjaxStatus status) {
  		
-            	ArrayList<HashMap<String, String>> gameList = new ArrayList<HashMap<String, String>>();
+            	ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
             	
             	
                 // On a null response (request failed) the code still falls through and shows an
@@ -231,16 +231,16 @@ public class SightingsActivity extends Activity {
                     				JSONObject row = res.getJSONObject(i);
 									
                     				// set distance
-                    				Double dubdub = Double.parseDouble(row.getString("distance"));
+                    				Double miles = Double.parseDouble(row.getString("distance"));
                     				// E.g. "0.74612" rounds to 0.75, is flagged as close because
                     				// the test is <=, and shows as "0.75 mi". KEY_DISTANCE below
                     				// keeps the unrounded server string.
-                    				dubdub = SightingsActivity.round(dubdub, 2, BigDecimal.ROUND_HALF_UP); // round places
+                    				miles = SightingsActivity.round(miles, 2, BigDecimal.ROUND_HALF_UP); // round places
                     				// flag sightings within 0.75 mi
-                    				if(dubdub <= 0.75)
+                    				if(miles <= 0.75)
                     					isDangerClose = true;
                     				
-                					distance = String.valueOf(dubdub);
+                					distance = String.valueOf(miles);
                 					
 	  				              	// creating new HashMap
 	    				            HashMap<String, String> map = new HashMap<String, String>();
@@ -270,7 +270,7 @@ public class SightingsActivity extends Activity {
 	    				            
 
 	    				            // adding HashList to ArrayList
-	    				            gameList.add(map);
+	    				            results.add(map);
                     			}
                     		}
 
@@ -284,7 +284,7 @@ public class SightingsActivity extends Activity {
 				list = (ListView)findViewById(R.id.list);
 
 				// Getting adapter by passing the results list
-				adapter=new LazyAdapterSightings(SightingsActivity.this, gameList);        
+				adapter=new LazyAdapterSightings(SightingsActivity.this, results);        
 				list.setAdapter(adapter);
 
 				// Click event for single list row
