@@ -27,6 +27,7 @@ import java.net.Socket;
 import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.params.HttpParams;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class RapSheetTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		Screens.startServer();
+	}
+
+	@Before
+	public void freshImageLoads() {
+		Screens.ImageLoads.forget();
 	}
 
 	/** Opens the rap sheet as a screen does, and waits for the profile and the gallery. */

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,13 @@ class Screens {
 			if (request.startsWith("http:") && !request.contains("/photos/"))
 				clear.add(request);
 		return clear;
+	}
+
+	/** Forgets the image loads that an earlier test left waiting on its looper, as a new process would. */
+	static class ImageLoads extends BitmapAjaxCallback {
+		static void forget() {
+			clearTasks();
+		}
 	}
 
 	/** What the server stand-in answers; a form, where given, is posted. */

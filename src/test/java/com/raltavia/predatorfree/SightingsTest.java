@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SightingsTest {
 		for (String sighting : new String[] { "id=2&lat=30.2436&lon=-85.9185&report=" + REPORT.replace(' ', '+'),
 				"id=3&lat=30.2588&lon=-85.942&report=Seen+at+the+pier" })
 			Screens.fetch("https://server.example/_predatorServer/", "addReport=...&user=&" + sighting);
+	}
+
+	@Before
+	public void freshImageLoads() {
+		Screens.ImageLoads.forget();
 	}
 
 	private static ListView sightings(int rows) {
