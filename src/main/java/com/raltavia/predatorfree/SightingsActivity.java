@@ -253,7 +253,7 @@ public class SightingsActivity extends Activity {
 	    				            // thumbnail image URL
 	    				            map.put(KEY_THUMB_URL, row.getString("photoUrl"));
 	    				            map.put(KEY_OTHER_INFO, row.getString("otherInfo"));
-	    				            // Overwritten at 240 and again at 242, so the map ends up with
+	    				            // Overwritten twice below, so the map ends up with
 	    				            // the sighting's own latitude and longitude.
 	    				            map.put(KEY_MYLAT, lat);
 	    				            map.put(KEY_MYLON, lon);
