@@ -83,14 +83,10 @@ public class RadarTest {
 
 	@Test
 	public void withLocationOffQueriesAndCentresOnTheFixedPoint() {
-		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Screens.locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		for (MyItemizedOverlay marker : radar(new Intent()))
 			assertTrue(marker.getItem(0).getTitle().contains(";30.237563;-85.631348;"));
 		assertEquals(RadarActivity.getPoint(30.237563, -85.631348), RadarActivity.map.getMapCenter());
-	}
-
-	private static LocationManager locations() {
-		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	@Test
@@ -99,10 +95,10 @@ public class RadarTest {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class).setup();
 		radar.pause();
-		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(Screens.locations()).getLocationUpdateListeners().isEmpty());
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		radar.resume();
-		assertFalse(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		assertFalse(shadowOf(Screens.locations()).getLocationUpdateListeners().isEmpty());
 		assertFalse(shadowOf(sensors).getListeners().isEmpty());
 	}
 

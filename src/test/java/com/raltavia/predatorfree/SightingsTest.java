@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -66,8 +65,7 @@ public class SightingsTest {
 		Location pensacola = new Location(LocationManager.GPS_PROVIDER);
 		pensacola.setLatitude(30.4213);
 		pensacola.setLongitude(-87.2169);
-		ShadowLocationManager locations = shadowOf(
-				(LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		ShadowLocationManager locations = shadowOf(Screens.locations());
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, pensacola);
 		list = sightings(1);
 		assertEquals(1, list.getCount());
